@@ -1,0 +1,5 @@
+package com.gardavik.utils.httpClient;
+
+public interface LoginListener {
+	public void onLogin(String content);
+}
