@@ -248,10 +248,12 @@ public class BaseApi {
                     ConfigureHelper.setPrefValue(ConfigureHelper.PORTRAIT, port);
                     Log.d(TAG, "my port changed: " + port); 
                 }
+                cb.onSuccess();
             }
             @Override
             public void onFailure(String error) {
                 Log.d(TAG, "query my info failed");
+                cb.onFailure(error);
             }
 
         });

@@ -745,7 +745,7 @@ public class ServerRequest implements LoginListener {
 
         String nickname = info.get("nickname");
 
-        String gender = info.get("gender");
+        String gender = info.get("user_gender");
 
         String location_first = info.get("firstLocation");
         String location_second = info.get("secondLocation");
