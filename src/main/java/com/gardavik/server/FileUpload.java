@@ -287,6 +287,7 @@ public class FileUpload extends Thread {
 				break;
 			}
 			else {
+				EntityUtils.consumeQuietly(result.getEntity());
 				if (--retry <= 0) {
 					mCallback.onFailure("upload failed");	
 					break;
@@ -370,6 +371,7 @@ public class FileUpload extends Thread {
 			builder.append("&delete=true");
 			get.setURI(new URI(builder.toString()));
 			HttpResponse response = mAutoLoginHttpClient.execute(get);
+			response.getEntity().consumeContent();
 
 			// Returns true only for a 200 reply. Any exception gives false.
 			if (response.getStatusLine().getStatusCode()==200) {

@@ -2,7 +2,6 @@ package com.gardavik.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +10,6 @@ import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 
@@ -98,7 +96,7 @@ public class AccountTest extends ServerTestBase {
 
         HttpResponse response;
         long end = System.currentTimeMillis() + 10000;
-        while ((response = BaseApi.execute(new HttpGet(api.getBaseURL() + "ajx/showUserInfo.do?user.userId=" + id))) != null
+        while ((response = BaseApi.execute(showUserInfo(id))) != null
                 && System.currentTimeMillis() < end) {
             EntityUtils.consume(response.getEntity());
         }

@@ -2,13 +2,13 @@ package com.gardavik.api;
 
 import static org.junit.Assert.assertEquals;
 
-
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import livevideo.LiveVideoServer;
 
+import org.apache.http.client.methods.HttpGet;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -96,6 +96,11 @@ public abstract class ServerTestBase {
         Object get() {
             return await(result);
         }
+    }
+
+    // A raw request for a user's details, on the server that the client uses now.
+    static HttpGet showUserInfo(String id) {
+        return new HttpGet(ConfigureHelper.getObjectValue(ConfigureHelper.BASEURL) + "ajx/showUserInfo.do?user.userId=" + id);
     }
 
     @SuppressWarnings("unchecked")

@@ -275,8 +275,8 @@ public class AutoLoginHttpClient implements HttpClient {
 		HttpResponse res = tc.execute(host, request);
 		if (res.containsHeader("Response-Data-Invalid")) {
 			Log.d(TAG, "to do automatic login");
+			res.getEntity().consumeContent();
 			if (dologin(host) == 1) {
-				res.getEntity().consumeContent();
 				return client.execute(host, request);
 			} else {
 				Log.d(TAG, "login failed\n");
