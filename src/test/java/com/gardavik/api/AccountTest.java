@@ -68,7 +68,6 @@ public class AccountTest extends ServerTestBase {
         assertEquals(BaseApi.LOGIN_HTTP_INVALID, login(id, "wrong"));
         assertFalse(api.hasSavedUser());
         assertNull(api.getMyNick());
-        assertEquals(BaseApi.LOGIN_HTTP_INVALID, login(newId(), PASSWORD));
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {

@@ -104,6 +104,10 @@ public class ProfileTest extends ServerTestBase {
         assertEquals("OK", change.get());
         assertTrue(api.getMyPortrait().endsWith(".png"));
         assertEquals(api.getMyPortrait(), details(me).get("headIcon"));
+
+        Answer missing = new Answer();
+        api.changeMyPortrait("/no/such/portrait.png", missing);
+        assertEquals("failed ", missing.get());
     }
 
     @Test
