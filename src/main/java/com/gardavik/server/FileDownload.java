@@ -57,6 +57,8 @@ public class FileDownload extends Thread {
                 is.close();
                 fos.close();
                 mCallback.onSuccess(null);
+		    } else {
+		    	mCallback.onFailure("下载失败");
 		    }
 		} catch (Exception e) {
 			mCallback.onFailure("下载失败");	

@@ -90,14 +90,17 @@ public class FileUpload extends Thread {
 	        }
 	        int n = 0;
 	        byte[] b = new byte[BUFSIZE];
-	        while ((n = localFile.read(b)) != -1) {
-	            out.write(b, 0, n);
-	            // uploadedSize moves forward as bytes are written, so progress counts from the
-	            // starting offset toward fileSize.
-	            uploadedSize += n;
-	            onProgress(this.localFile, (int) uploadedSize, (int) fileSize);
+	        try {
+	            while ((n = localFile.read(b)) != -1) {
+	                out.write(b, 0, n);
+	                // uploadedSize moves forward as bytes are written, so progress counts from the
+	                // starting offset toward fileSize.
+	                uploadedSize += n;
+	                onProgress(this.localFile, (int) uploadedSize, (int) fileSize);
+	            }
+	        } finally {
+	            localFile.close();
 	        }
-	        localFile.close();
 		}
 	}
 	
@@ -238,6 +241,11 @@ public class FileUpload extends Thread {
 				}
 				continue;
 			}
+			// null when the session is gone and logging in again fails
+			if (result == null) {
+				mCallback.onFailure("upload failed");
+				return;
+			}
 			
 			if (result.getStatusLine().getStatusCode() == 200) {
 				String tempStr = null;
@@ -260,10 +268,12 @@ public class FileUpload extends Thread {
 					viewed = obj2.getString("viewed");
 				} catch (ParseException e) {
 					e.printStackTrace();
-					vid = "";
+					mCallback.onFailure("upload failed");
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
-					vid = "";
+					mCallback.onFailure("upload failed");
+					return;
 				}
 				
 				// A videoId of "-1" or "-2" is reported as a transcode failure. Any 200 reply ends
@@ -367,7 +377,7 @@ public class FileUpload extends Thread {
 			// 生成访问url。
 			builder.append(ConfigureHelper.getObjectValue(21) + "");
 			builder.append("UploadAction?filename=");
-			builder.append(uploadFilename);
+			builder.append(URLEncoder.encode(uploadFilename));
 			builder.append("&delete=true");
 			get.setURI(new URI(builder.toString()));
 			HttpResponse response = mAutoLoginHttpClient.execute(get);

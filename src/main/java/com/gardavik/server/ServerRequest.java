@@ -15,6 +15,7 @@ import com.gardavik.utils.httpClient.LoginListener;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -140,7 +141,8 @@ public class ServerRequest implements LoginListener {
                 Log.d(TAG, "logout response is not 200");
             }
 
-            response.getEntity().consumeContent();
+            if (response != null)
+                response.getEntity().consumeContent();
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -214,6 +216,8 @@ public class ServerRequest implements LoginListener {
                     vendor = "3";
                 } else if (vendor.equals("developer")) {
                     vendor = "4";
+                } else {
+                    vendor = "0";
                 }
             } catch (Exception e5) {
                 vendor = "0";
@@ -585,7 +589,7 @@ public class ServerRequest implements LoginListener {
             final BaseApi.RegisterCallback cb, final int tag) {
 
         String related = "servlet/RegisterActionForAndroid?action=REGISTER&nickname="
-                + nickName + "&password=" + password;
+                + URLEncoder.encode(nickName) + "&password=" + URLEncoder.encode(password);
 
         String appid = (String) ConfigureHelper
                 .getPerfValue("vtc_sdk_app_id", null);
@@ -596,10 +600,10 @@ public class ServerRequest implements LoginListener {
         }
 
         if (telephone == null) {
-            related = related + "&userId=" + userId;
+            related = related + "&userId=" + URLEncoder.encode(userId);
         } else {
-            related = related + "&userId=" + userId + "&telephone="
-                    + telephone;
+            related = related + "&userId=" + URLEncoder.encode(userId) + "&telephone="
+                    + URLEncoder.encode(telephone);
         }
         final String url = fullURL(related);
 
@@ -663,6 +667,7 @@ public class ServerRequest implements LoginListener {
         if (response != null
                 && response.getStatusLine().getStatusCode() != 200) {
             Log.d(TAG, "response code: " + response.getStatusLine());
+            response.getEntity().consumeContent();
             return null;
         }
         String responseContent = EntityUtils.toString(response.getEntity(),
@@ -695,7 +700,7 @@ public class ServerRequest implements LoginListener {
                             + timestamp + "&appToken=" + apptoken;
 
                     String related = "ajx/thirdPartyRegister.do?thirdPartyId="
-                            + userId + "&password=" + password + "&appId="
+                            + URLEncoder.encode(userId) + "&password=" + URLEncoder.encode(password) + "&appId="
                             + appid + "&timestamp=" + timestamp + "&secret="
                             + MD5Encode(secret.getBytes());
 
@@ -928,6 +933,7 @@ public class ServerRequest implements LoginListener {
             try {
                 HttpResponse status = AutoLoginHttpClient.getInstance()
                         .execute(filePost);
+                EntityUtils.consumeQuietly(status.getEntity());
 
                 if (status.getStatusLine().getStatusCode() != 200) {
                     cb.onFailure("");
@@ -1032,7 +1038,7 @@ public class ServerRequest implements LoginListener {
 
         List<UserItem> searchUsers(String keyword, int page) {
 
-            keyword = keyword.replace(" ", "%20");
+            keyword = URLEncoder.encode(keyword);
 
             String url = "ajx/searchnewbuddy.do?search_key_word=" + keyword
                     + "&pageNumber=" + page + "&pageSize=" + 8;
@@ -1047,7 +1053,8 @@ public class ServerRequest implements LoginListener {
                         || response.getStatusLine().getStatusCode() != 200) {
                     Log.d(TAG, "FindPersonTask get unexpected http response");
 
-                    response.getEntity().consumeContent();
+                    if (response != null)
+                        response.getEntity().consumeContent();
                     return null;
                 }
 

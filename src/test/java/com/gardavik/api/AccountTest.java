@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.gardavik.server.ServerRequest;
+
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.http.HttpResponse;
@@ -78,6 +81,14 @@ public class AccountTest extends ServerTestBase {
     }
 
     @Test
+    public void anUnknownRoleStillLogsIn() {
+        new ServerRequest(api).onLogin("<LoginResponse><result>OK</result><userId>u1</userId><nickname>n1</nickname>"
+                + "<image></image><role>guest</role></LoginResponse>");
+        assertEquals("u1", api.getMyId());
+        assertEquals("n1", api.getMyNick());
+    }
+
+    @Test
     public void logsInAgainWhenTheSessionIsGone() {
         String id = newUser();
         api.getAutoLoginHttpClient().getCookie().clear();
@@ -100,5 +111,28 @@ public class AccountTest extends ServerTestBase {
             EntityUtils.consume(response.getEntity());
         }
         assertNull(response);
+    }
+
+    @Test
+    public void logoutAfterTheSessionIsGoneEndsQuietly() throws Exception {
+        newUser();
+        api.getAutoLoginHttpClient().getCookie().clear();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        try {
+            api.logout();
+            // logout runs on a plain new thread, named Thread-N
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!running.contains(thread) && thread.getName().startsWith("Thread-")) {
+                    thread.join(30000);
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash.get());
+        assertFalse(api.hasSavedUser());
     }
 }

@@ -51,11 +51,11 @@ public class ClientTest extends ServerTestBase {
         String me = newUser();
         ClientConnectionManager before = api.getAutoLoginHttpClient().getConnectionManager();
         api.networkChanged();
+        assertNotSame(before, api.getAutoLoginHttpClient().getConnectionManager());
         // a login now would fail: the answer below comes from the kept session
         ConfigureHelper.setPrefValue(ConfigureHelper.USER_PASSWORD, "wrong");
 
         assertEquals("nick-" + me, new JSONObject(detailsOf(me)).getString("nickname"));
-        assertNotSame(before, api.getAutoLoginHttpClient().getConnectionManager());
     }
 
     @Test

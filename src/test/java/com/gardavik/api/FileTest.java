@@ -93,6 +93,13 @@ public class FileTest extends ServerTestBase {
         FileAnswer image = new FileAnswer();
         api.uploadFile(BaseApi.UPLOAD_IMAGE, "/no/such/file.jpg", image);
         assertEquals("failed server", image.get());
+
+        // the session is gone and logging in again fails
+        api.getAutoLoginHttpClient().getCookie().clear();
+        ConfigureHelper.setPrefValue(ConfigureHelper.USER_PASSWORD, "wrong");
+        FileAnswer loggedOut = new FileAnswer();
+        api.uploadFile(BaseApi.UPLOAD_VIDEO, file(".mp4", 100).getPath(), loggedOut);
+        assertEquals("failed upload failed", loggedOut.get());
     }
 
     @Test
@@ -112,11 +119,15 @@ public class FileTest extends ServerTestBase {
             assertEquals(List.of(0, (int) original.length()), download.progress.subList(0, 2));
             assertEquals(List.of((int) original.length(), (int) original.length()), download.progress.subList(n - 2, n));
         }
+
+        FileAnswer missing = new FileAnswer();
+        api.downloadFile("upload/missing.jpg", true, dir.getPath(), missing);
+        assertTrue(missing.get().toString().startsWith("failed"));
     }
 
     @Test
-    public void videoUploadIsTriedFiveTimesWhileTheServerFails() throws Exception {
-        AtomicInteger posts = new AtomicInteger();
+    public void videoUploadIsTriedFiveTimesWhileTheServerFailsAndFailsOnABrokenAnswer() throws Exception {
+        AtomicInteger posts = new AtomicInteger(), postStatus = new AtomicInteger(503);
         HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         failing.createContext("/", exchange -> {
             boolean post = exchange.getRequestMethod().equals("POST");
@@ -124,8 +135,8 @@ public class FileTest extends ServerTestBase {
                 posts.incrementAndGet();
             }
             exchange.getRequestBody().readAllBytes();
-            byte[] body = (post ? "busy" : "{}").getBytes();
-            exchange.sendResponseHeaders(post ? 503 : 200, body.length);
+            byte[] body = "{}".getBytes();
+            exchange.sendResponseHeaders(post ? postStatus.get() : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -136,6 +147,13 @@ public class FileTest extends ServerTestBase {
             api.uploadFile(BaseApi.UPLOAD_VIDEO, file(".mp4", 100).getPath(), answer);
             assertEquals("failed upload failed", answer.get());
             assertEquals(5, posts.get());
+
+            // a 200 answer without the video's fields
+            postStatus.set(200);
+            FileAnswer broken = new FileAnswer();
+            api.uploadFile(BaseApi.UPLOAD_VIDEO, file(".mp4", 100).getPath(), broken);
+            assertEquals("failed upload failed", broken.get());
+            assertEquals(6, posts.get());
         } finally {
             failing.stop(0);
         }

@@ -157,5 +157,14 @@ public class ProfileTest extends ServerTestBase {
         assertEquals(2, first.get(8));
         assertEquals(List.of(ids.get(8), ids.get(9), 2), second);
         assertEquals(List.of(0), search("nobody " + keyword, 1));
+
+        String odd = newId();
+        assertEquals(BaseApi.REGISTER_OK, register(odd, null, "R&D 100% " + keyword));
+        assertEquals(List.of(odd, 1), search("R&D 100% " + keyword, 1));
+
+        // the session is gone and logging in again fails
+        api.getAutoLoginHttpClient().getCookie().clear();
+        ConfigureHelper.setPrefValue(ConfigureHelper.USER_PASSWORD, "wrong");
+        assertEquals(List.of("failed"), search(keyword, 1));
     }
 }

@@ -21,7 +21,8 @@ public abstract class ServerTestBase {
 
     static final String APP_ID = "app7";
     static final String APP_TOKEN = "token7";
-    static final String PASSWORD = "secret1";
+    // reserved URL characters, which the client has to encode
+    static final String PASSWORD = "secret 1&x=2";
     static LiveVideoServer server;
 
     BaseApi api;

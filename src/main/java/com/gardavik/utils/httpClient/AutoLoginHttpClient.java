@@ -76,11 +76,11 @@ public class AutoLoginHttpClient implements HttpClient {
 	}
 
 	public final HttpParams getParams() {
-		return client.getParams();
+		return client().getParams();
 	}
 
 	public final ClientConnectionManager getConnectionManager() {
-		return client.getConnectionManager();
+		return client().getConnectionManager();
 	}
 
 	int dologin(HttpHost httphost) {
@@ -288,41 +288,41 @@ public class AutoLoginHttpClient implements HttpClient {
 
 	public final HttpResponse execute(HttpUriRequest request,
 			HttpContext context) throws IOException, ClientProtocolException {
-		return client.execute(request, context);
+		return client().execute(request, context);
 	}
 
 	public final HttpResponse execute(HttpHost target, HttpRequest request)
 			throws IOException, ClientProtocolException {
-		return client.execute(target, request);
+		return client().execute(target, request);
 	}
 
 	public final HttpResponse execute(HttpHost target, HttpRequest request,
 			HttpContext context) throws IOException, ClientProtocolException {
-		return client.execute(target, request, context);
+		return client().execute(target, request, context);
 	}
 
 	public final <T> T execute(HttpUriRequest request,
 			ResponseHandler<? extends T> responseHandler) throws IOException,
 			ClientProtocolException {
-		return client.execute(request, responseHandler);
+		return client().execute(request, responseHandler);
 	}
 
 	public final <T> T execute(HttpUriRequest request,
 			ResponseHandler<? extends T> responseHandler, HttpContext context)
 			throws IOException, ClientProtocolException {
-		return client.execute(request, responseHandler, context);
+		return client().execute(request, responseHandler, context);
 	}
 
 	public final <T> T execute(HttpHost target, HttpRequest request,
 			ResponseHandler<? extends T> responseHandler) throws IOException,
 			ClientProtocolException {
-		return client.execute(target, request, responseHandler);
+		return client().execute(target, request, responseHandler);
 	}
 
 	public final <T> T execute(HttpHost target, HttpRequest request,
 			ResponseHandler<? extends T> responseHandler, HttpContext context)
 			throws IOException, ClientProtocolException {
-		return client.execute(target, request, responseHandler, context);
+		return client().execute(target, request, responseHandler, context);
 	}
 
 	protected void initClient() {
@@ -355,6 +355,12 @@ public class AutoLoginHttpClient implements HttpClient {
 		if (cookie != null) {
 			client.setCookieStore(cookie);
 		}
+	}
+
+	private RetryHttpClient client() {
+		if (client == null)
+			initClient();
+		return client;
 	}
 
 	public void timeout() {
