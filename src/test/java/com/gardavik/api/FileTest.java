@@ -94,9 +94,7 @@ public class FileTest extends ServerTestBase {
         api.uploadFile(BaseApi.UPLOAD_IMAGE, "/no/such/file.jpg", image);
         assertEquals("failed server", image.get());
 
-        // the session is gone and logging in again fails
-        api.getAutoLoginHttpClient().getCookie().clear();
-        ConfigureHelper.setPrefValue(ConfigureHelper.USER_PASSWORD, "wrong");
+        loseTheSessionForGood();
         FileAnswer loggedOut = new FileAnswer();
         api.uploadFile(BaseApi.UPLOAD_VIDEO, file(".mp4", 100).getPath(), loggedOut);
         assertEquals("failed upload failed", loggedOut.get());

@@ -162,9 +162,7 @@ public class ProfileTest extends ServerTestBase {
         assertEquals(BaseApi.REGISTER_OK, register(odd, null, "R&D 100% " + keyword));
         assertEquals(List.of(odd, 1), search("R&D 100% " + keyword, 1));
 
-        // the session is gone and logging in again fails
-        api.getAutoLoginHttpClient().getCookie().clear();
-        ConfigureHelper.setPrefValue(ConfigureHelper.USER_PASSWORD, "wrong");
+        loseTheSessionForGood();
         assertEquals(List.of("failed"), search(keyword, 1));
     }
 }

@@ -79,6 +79,12 @@ public abstract class ServerTestBase {
         return id;
     }
 
+    // The server forgets the session, and logging in again fails.
+    void loseTheSessionForGood() {
+        api.getAutoLoginHttpClient().getCookie().clear();
+        ConfigureHelper.setPrefValue(ConfigureHelper.USER_PASSWORD, "wrong");
+    }
+
     static class Answer implements BaseApi.OperateCallback, BaseApi.GetUserInfoCallback {
         final AtomicReference<Object> result = new AtomicReference<>();
 

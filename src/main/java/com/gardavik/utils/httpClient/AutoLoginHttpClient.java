@@ -115,9 +115,7 @@ public class AutoLoginHttpClient implements HttpClient {
 		Log.i(TAG, "begin to do login");
 		try {
 
-			if (client == null)
-				initClient();
-			HttpClient tc = client;
+			HttpClient tc = client();
 			response = tc.execute(httphost, get);
 
 			String responseContent = EntityUtils.toString(
@@ -190,9 +188,7 @@ public class AutoLoginHttpClient implements HttpClient {
 		Log.i(TAG, "begin to do login");
 		try {
 
-			if (client == null)
-				initClient();
-			HttpClient tc = client;
+			HttpClient tc = client();
 			response = tc.execute(httphost, get);
 
 			String responseContent = EntityUtils.toString(
@@ -267,9 +263,7 @@ public class AutoLoginHttpClient implements HttpClient {
 	// Executes against the configured host and logs in again once if the server reports the session invalid.
 	public final HttpResponse execute(HttpUriRequest request)
 			throws IOException, ClientProtocolException {
-		if (client == null)
-			initClient();
-		HttpClient tc = client;
+		HttpClient tc = client();
 		HttpHost host = (HttpHost) ConfigureHelper
 				.getObjectValue(7);
 		HttpResponse res = tc.execute(host, request);
