@@ -46,16 +46,16 @@ public class FileDownload extends Thread {
 	    	    Log.d("Download", "filesize="+fileSize);
 	    	    // Reports 0 bytes before the first read.
 	    	    mCallback.onProgress(downloadSize, fileSize);
-		    	FileOutputStream fos = new FileOutputStream(saveFile);
-		    	byte[] buffer = new byte[1024];
-                int len = 0;
-                while ((len = is.read(buffer)) != -1) {
-                	fos.write(buffer, 0, len);
-                	downloadSize += len;
-                	mCallback.onProgress(downloadSize, fileSize);
-                }
-                is.close();
-                fos.close();
+		    	// Both streams are closed, also when a read or write fails; closing the input releases the connection.
+		    	try (is; FileOutputStream fos = new FileOutputStream(saveFile)) {
+		    		byte[] buffer = new byte[1024];
+		    		int len = 0;
+		    		while ((len = is.read(buffer)) != -1) {
+		    			fos.write(buffer, 0, len);
+		    			downloadSize += len;
+		    			mCallback.onProgress(downloadSize, fileSize);
+		    		}
+		    	}
                 mCallback.onSuccess(null);
 		    } else {
 		    	mCallback.onFailure("下载失败");
