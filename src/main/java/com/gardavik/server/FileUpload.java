@@ -175,7 +175,7 @@ public class FileUpload extends Thread {
 		
 		// The URL ends in "FileType=" so that the type and FileName parameters can be appended
 		// directly.
-		UploadURL = ConfigureHelper.getObjectValue(21) +
+		UploadURL = ConfigureHelper.getObjectValue(ConfigureHelper.BASEURL) +
 		"UploadDataAction?FileType=";
 	}
 	
@@ -192,7 +192,7 @@ public class FileUpload extends Thread {
 		fileSize = file.length();
 		
 		// 生成访问url，参数用urlencode编码。
-		String urlString = ConfigureHelper.getObjectValue(21) + 
+		String urlString = ConfigureHelper.getObjectValue(ConfigureHelper.BASEURL) + 
 				"UploadAction?title=" + 
 				URLEncoder.encode(title) + "&filesize=" +
 				URLEncoder.encode(fileSize + "") + "&model=" +
@@ -375,7 +375,7 @@ public class FileUpload extends Thread {
 			HttpGet get = new HttpGet();
 			StringBuilder builder = new StringBuilder();
 			// 生成访问url。
-			builder.append(ConfigureHelper.getObjectValue(21) + "");
+			builder.append(ConfigureHelper.getObjectValue(ConfigureHelper.BASEURL) + "");
 			builder.append("UploadAction?filename=");
 			builder.append(URLEncoder.encode(uploadFilename));
 			builder.append("&delete=true");

@@ -96,7 +96,7 @@ public class ServerRequest implements LoginListener {
         AutoLoginHttpClient.getInstance().setLis(this);
 
         int ret = AutoLoginHttpClient.getInstance().dologin(null, null,
-                (HttpHost) ConfigureHelper.getObjectValue(7));
+                (HttpHost) ConfigureHelper.getObjectValue(ConfigureHelper.HTTPHOST));
 
         // map the http client's login code to the status reported to the api
         if (ret != 1) {
@@ -572,7 +572,7 @@ public class ServerRequest implements LoginListener {
     protected String fullURL(String related) {
 
         String host = ((String) ConfigureHelper
-                .getObjectValue(21));
+                .getObjectValue(ConfigureHelper.BASEURL));
 
         String full = host + related;
         return full;
@@ -825,7 +825,7 @@ public class ServerRequest implements LoginListener {
             sign = params[13];
 
             String url = (String) ConfigureHelper
-                    .getObjectValue(21)
+                    .getObjectValue(ConfigureHelper.BASEURL)
                     + "updateMe.do";
             HttpPost httpPost = new HttpPost(url);
 
@@ -919,7 +919,7 @@ public class ServerRequest implements LoginListener {
 
             targetFile = new File(portrait_file);
             targetURL = (String) ConfigureHelper
-                    .getObjectValue(21)
+                    .getObjectValue(ConfigureHelper.BASEURL)
                     + "saveImg.do";
 
             HttpPost filePost = new HttpPost(targetURL);

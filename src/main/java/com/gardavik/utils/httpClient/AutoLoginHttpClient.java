@@ -89,7 +89,7 @@ public class AutoLoginHttpClient implements HttpClient {
 
 	public int dologin(String username, String password) {
 		return dologin(username, password, (HttpHost) ConfigureHelper
-				.getObjectValue(7));
+				.getObjectValue(ConfigureHelper.HTTPHOST));
 	}
 
 	// Returns 1 on success, 2 for an invalid user, 0 otherwise.
@@ -103,7 +103,7 @@ public class AutoLoginHttpClient implements HttpClient {
 			return dologin_thirdparty(username, password, httphost, appid);
 		}
 		String urlToServerString = ConfigureHelper
-				.getObjectValue(2)
+				.getObjectValue(ConfigureHelper.LOGINURL)
 				+ "?action=LOGIN&userId=" + encodeParam(username);
 		String encodedPassword = encodeParam(password);
 		if (password != null)
@@ -174,7 +174,7 @@ public class AutoLoginHttpClient implements HttpClient {
 	public int dologin_thirdparty(String username, String password, HttpHost httphost, String appid) {
 
 		String urlToServerString = ConfigureHelper
-				.getObjectValue(21)
+				.getObjectValue(ConfigureHelper.BASEURL)
 				+ "ajx/thirdPartyLogin.do?thirdPartyId=" + encodeParam(username);
 		String encodedPassword = encodeParam(password);
 		if (password != null)
@@ -265,7 +265,7 @@ public class AutoLoginHttpClient implements HttpClient {
 			throws IOException, ClientProtocolException {
 		HttpClient tc = client();
 		HttpHost host = (HttpHost) ConfigureHelper
-				.getObjectValue(7);
+				.getObjectValue(ConfigureHelper.HTTPHOST);
 		HttpResponse res = tc.execute(host, request);
 		if (res.containsHeader("Response-Data-Invalid")) {
 			Log.d(TAG, "to do automatic login");
