@@ -33,7 +33,7 @@ public class FileDownload extends Thread {
 		    conn.setRequestMethod("GET");
 		    conn.setDoInput(true);
 		    // Only a 200 response creates the file and reports progress.
-		    if (conn.getResponseCode() == 200) {
+		    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		    	File file = new File(mPath);
 		    	if (!file.exists()) {
 		    		file.mkdir();

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -247,7 +248,7 @@ public class FileUpload extends Thread {
 				return;
 			}
 			
-			if (result.getStatusLine().getStatusCode() == 200) {
+			if (result.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String tempStr = null;
 				JSONObject obj2 = null;
 				String vid = null;
@@ -322,7 +323,7 @@ public class FileUpload extends Thread {
         	HttpPost httpUploadPicRequest = new HttpPost(uploadPicurl);
 			httpUploadPicRequest.setEntity(new FileEntity(new File(localPath), "application/octet-stream"));
 			HttpResponse httpPicResp = mAutoLoginHttpClient.execute(httpUploadPicRequest);
-			if (httpPicResp.getStatusLine().getStatusCode() != 200) {
+			if (httpPicResp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				Log.e(TAG, "uploadJPG(), response is not 200 from server.");
 				// The body is consumed so the client connection is released before returning.
 				httpPicResp.getEntity().consumeContent();
@@ -384,7 +385,7 @@ public class FileUpload extends Thread {
 			response.getEntity().consumeContent();
 
 			// Returns true only for a 200 reply. Any exception gives false.
-			if (response.getStatusLine().getStatusCode()==200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ok = true;
 			}
 			else {

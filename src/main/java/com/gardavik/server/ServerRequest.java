@@ -29,6 +29,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -137,7 +138,7 @@ public class ServerRequest implements LoginListener {
             HttpResponse response = AutoLoginHttpClient.getInstance().execute(
                     get);
             if (response != null
-                    && response.getStatusLine().getStatusCode() != 200) {
+                    && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 Log.d(TAG, "logout response is not 200");
             }
 
@@ -347,7 +348,7 @@ public class ServerRequest implements LoginListener {
                             .execute(get);
 
                     if (response == null
-                            || response.getStatusLine().getStatusCode() != 200) {
+                            || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         response.getEntity().consumeContent();
                         cb.onFailure("server");
                         return;
@@ -460,7 +461,7 @@ public class ServerRequest implements LoginListener {
                             .execute(get);
 
                     if (response != null
-                            && response.getStatusLine().getStatusCode() != 200) {
+                            && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         response.getEntity().consumeContent();
                         cb.onFailure("请求失败");
                         return;
@@ -496,7 +497,7 @@ public class ServerRequest implements LoginListener {
                     HttpResponse response = AutoLoginHttpClient.getInstance()
                             .execute(get);
                     if (response != null
-                            && response.getStatusLine().getStatusCode() != 200) {
+                            && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         response.getEntity().consumeContent();
                         cb.onFailure("请求失败");
                         return;
@@ -534,7 +535,7 @@ public class ServerRequest implements LoginListener {
                             .execute(post);
 
                     if (response != null
-                            && response.getStatusLine().getStatusCode() != 200) {
+                            && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         response.getEntity().consumeContent();
                         cb.onFailure("server failed");
                         return;
@@ -617,7 +618,7 @@ public class ServerRequest implements LoginListener {
                             .execute(get);
 
                     if (response != null
-                            && response.getStatusLine().getStatusCode() != 200) {
+                            && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         Log.e(TAG, "server response is not 200");
                         response.getEntity().consumeContent();
                         cb.onResult(1, userId, tag);
@@ -665,7 +666,7 @@ public class ServerRequest implements LoginListener {
         HttpResponse response = api.getAutoLoginHttpClient().execute(get);
 
         if (response != null
-                && response.getStatusLine().getStatusCode() != 200) {
+                && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             Log.d(TAG, "response code: " + response.getStatusLine());
             response.getEntity().consumeContent();
             return null;
@@ -712,7 +713,7 @@ public class ServerRequest implements LoginListener {
                             .execute(get);
 
                     if (response != null
-                            && response.getStatusLine().getStatusCode() != 200) {
+                            && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         Log.e(TAG, "server response is not 200");
                         response.getEntity().consumeContent();
                         cb.onResult(1, userId, tag);
@@ -868,7 +869,7 @@ public class ServerRequest implements LoginListener {
                 response = AutoLoginHttpClient.getInstance().execute(httpPost);
 
                 if (response != null
-                        && response.getStatusLine().getStatusCode() != 200) {
+                        && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     response.getEntity().consumeContent();
                     return null;
                 }
@@ -935,7 +936,7 @@ public class ServerRequest implements LoginListener {
                         .execute(filePost);
                 EntityUtils.consumeQuietly(status.getEntity());
 
-                if (status.getStatusLine().getStatusCode() != 200) {
+                if (status.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     cb.onFailure("");
                 } else {
 
@@ -1050,7 +1051,7 @@ public class ServerRequest implements LoginListener {
                         .execute(get);
 
                 if (response == null
-                        || response.getStatusLine().getStatusCode() != 200) {
+                        || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     Log.d(TAG, "FindPersonTask get unexpected http response");
 
                     if (response != null)
@@ -1131,7 +1132,7 @@ public class ServerRequest implements LoginListener {
             }
 
             if (response != null
-                    && response.getStatusLine().getStatusCode() != 200) {
+                    && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 response.getEntity().consumeContent();
                 Log.e(TAG, "reponse code is not 200, "
                         + response.getStatusLine().getStatusCode());
