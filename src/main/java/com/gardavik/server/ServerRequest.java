@@ -52,7 +52,7 @@ public class ServerRequest implements LoginListener {
     private BaseApi api;
     private String newServer;
     private String newIMServer;
-    private int login_result = 1;
+    private int login_result = BaseApi.LOGIN_HTTP_FAILED;
 
     public ServerRequest(BaseApi api) {
         this.api = api;
@@ -103,17 +103,17 @@ public class ServerRequest implements LoginListener {
         if (ret != 1) {
             if (ret == 2) {
                 clearLoginStatus();
-                login_result = 2;
+                login_result = BaseApi.LOGIN_HTTP_INVALID;
             } else if (ret == 3) {
                 clearLoginStatus();
-                login_result = 6;
+                login_result = BaseApi.LOGIN_HTTP_NOT_FOUND;
             } else {
                 clearLoginStatus();
-                login_result = 1;
+                login_result = BaseApi.LOGIN_HTTP_FAILED;
             }
 
         } else {
-            login_result = 0;
+            login_result = BaseApi.LOGIN_HTTP_OK;
         }
 
     }
@@ -248,12 +248,12 @@ public class ServerRequest implements LoginListener {
             ConfigureHelper.setPrefValue("portrait", portrait);
             ConfigureHelper.setPrefValue("uoid", uoid);
             ConfigureHelper.setPrefValue("vendor", Integer.parseInt(vendor));
-            login_result = 0;
+            login_result = BaseApi.LOGIN_HTTP_OK;
 
         } else {
             ConfigureHelper.setPrefValue("username_nickname", null);
             ConfigureHelper.setPrefValue("password_title", null);
-            login_result = 1;
+            login_result = BaseApi.LOGIN_HTTP_FAILED;
         }
     }
 
@@ -621,7 +621,7 @@ public class ServerRequest implements LoginListener {
                             && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         Log.e(TAG, "server response is not 200");
                         response.getEntity().consumeContent();
-                        cb.onResult(1, userId, tag);
+                        cb.onResult(BaseApi.REGISTER_FAILED, userId, tag);
                         return;
                     }
 
@@ -633,22 +633,22 @@ public class ServerRequest implements LoginListener {
                     if (!responseContent.equals("OK")) {
 
                         if (responseContent.equals("26")) {
-                            cb.onResult(2, userId, tag);
+                            cb.onResult(BaseApi.REGISTER_ALREADY_REGISTERED, userId, tag);
                         } else if (responseContent.equals("27")) {
-                            cb.onResult(3, userId, tag);
+                            cb.onResult(BaseApi.REGISTER_NICK_ALREADY_REGISTERED, userId, tag);
                         } else if (responseContent.equals("28")) {
-                            cb.onResult(4, telephone, tag);
+                            cb.onResult(BaseApi.REGISTER_PHONE_ALREADY_REGISTERED, telephone, tag);
                         } else {
-                            cb.onResult(1, userId, tag);
+                            cb.onResult(BaseApi.REGISTER_FAILED, userId, tag);
                         }
 
                     } else {
-                        cb.onResult(0, userId, tag);
+                        cb.onResult(BaseApi.REGISTER_OK, userId, tag);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    cb.onResult(1, userId, tag);
+                    cb.onResult(BaseApi.REGISTER_FAILED, userId, tag);
                 }
             }
         };
@@ -693,7 +693,7 @@ public class ServerRequest implements LoginListener {
 
                     if (null == timestamp) {
                         Log.e(TAG, "cannot get timestamp from server");
-                        cb.onResult(1, userId, tag);
+                        cb.onResult(BaseApi.REGISTER_FAILED, userId, tag);
                         return;
                     }
 
@@ -716,7 +716,7 @@ public class ServerRequest implements LoginListener {
                             && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                         Log.e(TAG, "server response is not 200");
                         response.getEntity().consumeContent();
-                        cb.onResult(1, userId, tag);
+                        cb.onResult(BaseApi.REGISTER_FAILED, userId, tag);
                         return;
                     }
 
@@ -728,14 +728,14 @@ public class ServerRequest implements LoginListener {
                     String resultString = obj.getString("result");
 
                     if (resultString.equals("OK")) {
-                        cb.onResult(0, userId, tag);
+                        cb.onResult(BaseApi.REGISTER_OK, userId, tag);
                     } else {
-                        cb.onResult(1, userId, tag);
+                        cb.onResult(BaseApi.REGISTER_FAILED, userId, tag);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    cb.onResult(1, userId, tag);
+                    cb.onResult(BaseApi.REGISTER_FAILED, userId, tag);
                 }
 
             }
