@@ -80,16 +80,16 @@ public class ServerRequest implements LoginListener {
     }
 
     private void clearLoginStatus() {
-        ConfigureHelper.setPrefValue("username_nickname", null);
-        ConfigureHelper.setPrefValue("password_title", null);
-        ConfigureHelper.setPrefValue("portrait", null);
+        ConfigureHelper.setPrefValue(ConfigureHelper.USER_NICKNAME, null);
+        ConfigureHelper.setPrefValue(ConfigureHelper.USER_PASSWORD, null);
+        ConfigureHelper.setPrefValue(ConfigureHelper.PORTRAIT, null);
     }
 
     private void login() {
 
         if (this.getServerIP((String) ConfigureHelper
-                .getPerfValue("vtc_sdk_app_id", null), (String) ConfigureHelper
-                .getPerfValue("username_title", null))) {
+                .getPerfValue(ConfigureHelper.APP_ID, null), (String) ConfigureHelper
+                .getPerfValue(ConfigureHelper.USER_ID, null))) {
             Log.d(TAG, "will use the new server: " + newServer);
             DefaultConfigureHelper.updateHostName(newServer, newIMServer);
         }
@@ -243,16 +243,16 @@ public class ServerRequest implements LoginListener {
         }
 
         if (loginSuccssed) {
-            ConfigureHelper.setPrefValue("username_title", userId);
-            ConfigureHelper.setPrefValue("username_nickname", nickName);
-            ConfigureHelper.setPrefValue("portrait", portrait);
-            ConfigureHelper.setPrefValue("uoid", uoid);
-            ConfigureHelper.setPrefValue("vendor", Integer.parseInt(vendor));
+            ConfigureHelper.setPrefValue(ConfigureHelper.USER_ID, userId);
+            ConfigureHelper.setPrefValue(ConfigureHelper.USER_NICKNAME, nickName);
+            ConfigureHelper.setPrefValue(ConfigureHelper.PORTRAIT, portrait);
+            ConfigureHelper.setPrefValue(ConfigureHelper.USER_UOID, uoid);
+            ConfigureHelper.setPrefValue(ConfigureHelper.VENDOR, Integer.parseInt(vendor));
             login_result = BaseApi.LOGIN_HTTP_OK;
 
         } else {
-            ConfigureHelper.setPrefValue("username_nickname", null);
-            ConfigureHelper.setPrefValue("password_title", null);
+            ConfigureHelper.setPrefValue(ConfigureHelper.USER_NICKNAME, null);
+            ConfigureHelper.setPrefValue(ConfigureHelper.USER_PASSWORD, null);
             login_result = BaseApi.LOGIN_HTTP_FAILED;
         }
     }
@@ -300,9 +300,9 @@ public class ServerRequest implements LoginListener {
                 String STUN_SERVER = "stun:" + paraValue + ":3478";
                 String TURN_SERVER = "turn:" + paraValue
                         + ":3478?transport=tcp";
-                ConfigureHelper.setPrefValue("stun_server_addr",
+                ConfigureHelper.setPrefValue(ConfigureHelper.STUN_SERVER_ADDR,
                         STUN_SERVER);
-                ConfigureHelper.setPrefValue("turn_server_addr",
+                ConfigureHelper.setPrefValue(ConfigureHelper.TURN_SERVER_ADDR,
                         TURN_SERVER);
             } else if (paraName.equals("turnon")) {
             }
@@ -593,7 +593,7 @@ public class ServerRequest implements LoginListener {
                 + URLEncoder.encode(nickName) + "&password=" + URLEncoder.encode(password);
 
         String appid = (String) ConfigureHelper
-                .getPerfValue("vtc_sdk_app_id", null);
+                .getPerfValue(ConfigureHelper.APP_ID, null);
 
         if (appid != null) {
             related = related + "&appId=" + appid + "&timeStamp=" + timestamp
@@ -747,7 +747,7 @@ public class ServerRequest implements LoginListener {
     public void changeProfile(Map<String, String> info, BaseApi.OperateCallback cb) {
 
         String userid = "" + (String) ConfigureHelper
-                .getPerfValue("username_title", null);
+                .getPerfValue(ConfigureHelper.USER_ID, null);
 
         String nickname = info.get("nickname");
 
@@ -890,7 +890,7 @@ public class ServerRequest implements LoginListener {
                 cb.onFailure("");
             } else {
                 if (null != nickname) {
-                    ConfigureHelper.setPrefValue("username_nickname", nickname);
+                    ConfigureHelper.setPrefValue(ConfigureHelper.USER_NICKNAME, nickname);
                     Log.d(TAG, "my nick changed: " + nickname);
                 }
                 cb.onSuccess();
@@ -942,19 +942,19 @@ public class ServerRequest implements LoginListener {
 
                     // reload the profile to pick up the new portrait url
                     String id = (String) ConfigureHelper
-                            .getPerfValue("username_title", null);
+                            .getPerfValue(ConfigureHelper.USER_ID, null);
                     getUserDetails(id, new BaseApi.GetUserInfoCallback() {
 
                         @Override
                         public void onSuccess(Map<String, String> info) {
                             String nick = info.get("nickname");
                             if (null != nick) {
-                                ConfigureHelper.setPrefValue("username_nickname", nick);
+                                ConfigureHelper.setPrefValue(ConfigureHelper.USER_NICKNAME, nick);
                                 Log.d(TAG, "my nick changed: " + nick);
                             }
                             String port = info.get("headIcon");
                             if (null != port) {
-                                ConfigureHelper.setPrefValue("portrait", port);
+                                ConfigureHelper.setPrefValue(ConfigureHelper.PORTRAIT, port);
                                 Log.d(TAG, "my port changed: " + port);
                             }
 

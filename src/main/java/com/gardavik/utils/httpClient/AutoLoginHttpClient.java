@@ -95,10 +95,10 @@ public class AutoLoginHttpClient implements HttpClient {
 	// Returns 1 on success, 2 for an invalid user, 0 otherwise.
 	public int dologin(String username, String password, HttpHost httphost) {
 		if (username == null) {
-			username = ConfigureHelper.getPerfValue("username_login", null);
-			password = ConfigureHelper.getPerfValue("password_title", null);
+			username = ConfigureHelper.getPerfValue(ConfigureHelper.USER_LOGIN_NAME, null);
+			password = ConfigureHelper.getPerfValue(ConfigureHelper.USER_PASSWORD, null);
 		}
-		String appid=ConfigureHelper.getPerfValue("vtc_sdk_app_id", null);
+		String appid=ConfigureHelper.getPerfValue(ConfigureHelper.APP_ID, null);
 		if(appid!=null){
 			return dologin_thirdparty(username, password, httphost, appid);
 		}
