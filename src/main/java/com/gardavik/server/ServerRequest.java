@@ -87,8 +87,8 @@ public class ServerRequest implements LoginListener {
 
     private void login() {
 
-        if (this.getServerIP((String) ConfigureHelper
-                .getPerfValue(ConfigureHelper.APP_ID, null), (String) ConfigureHelper
+        if (this.getServerIP(ConfigureHelper
+                .getPerfValue(ConfigureHelper.APP_ID, null), ConfigureHelper
                 .getPerfValue(ConfigureHelper.USER_ID, null))) {
             Log.d(TAG, "will use the new server: " + newServer);
             DefaultConfigureHelper.updateHostName(newServer, newIMServer);
@@ -572,11 +572,7 @@ public class ServerRequest implements LoginListener {
 
     protected String fullURL(String related) {
 
-        String host = ((String) ConfigureHelper
-                .getObjectValue(ConfigureHelper.BASEURL));
-
-        String full = host + related;
-        return full;
+        return ConfigureHelper.getObjectValue(ConfigureHelper.BASEURL) + related;
 
     }
 
@@ -592,7 +588,7 @@ public class ServerRequest implements LoginListener {
         String related = "servlet/RegisterActionForAndroid?action=REGISTER&nickname="
                 + URLEncoder.encode(nickName) + "&password=" + URLEncoder.encode(password);
 
-        String appid = (String) ConfigureHelper
+        String appid = ConfigureHelper
                 .getPerfValue(ConfigureHelper.APP_ID, null);
 
         if (appid != null) {
@@ -746,7 +742,7 @@ public class ServerRequest implements LoginListener {
 
     public void changeProfile(Map<String, String> info, BaseApi.OperateCallback cb) {
 
-        String userid = "" + (String) ConfigureHelper
+        String userid = "" + ConfigureHelper
                 .getPerfValue(ConfigureHelper.USER_ID, null);
 
         String nickname = info.get("nickname");
@@ -825,7 +821,7 @@ public class ServerRequest implements LoginListener {
 
             sign = params[13];
 
-            String url = (String) ConfigureHelper
+            String url = ConfigureHelper
                     .getObjectValue(ConfigureHelper.BASEURL)
                     + "updateMe.do";
             HttpPost httpPost = new HttpPost(url);
@@ -919,7 +915,7 @@ public class ServerRequest implements LoginListener {
             File targetFile = null;
 
             targetFile = new File(portrait_file);
-            targetURL = (String) ConfigureHelper
+            targetURL = ConfigureHelper
                     .getObjectValue(ConfigureHelper.BASEURL)
                     + "saveImg.do";
 
@@ -941,7 +937,7 @@ public class ServerRequest implements LoginListener {
                 } else {
 
                     // reload the profile to pick up the new portrait url
-                    String id = (String) ConfigureHelper
+                    String id = ConfigureHelper
                             .getPerfValue(ConfigureHelper.USER_ID, null);
                     getUserDetails(id, new BaseApi.GetUserInfoCallback() {
 
