@@ -243,10 +243,10 @@ public class BaseApi {
                     ConfigureHelper.setPrefValue(ConfigureHelper.USER_NICKNAME, nick);
                     Log.d(TAG, "my nick changed: " + nick); 
                 }
-                String port = info.get("headIcon");
-                if(null != port) {
-                    ConfigureHelper.setPrefValue(ConfigureHelper.PORTRAIT, port);
-                    Log.d(TAG, "my port changed: " + port); 
+                String portrait = info.get("headIcon");
+                if(null != portrait) {
+                    ConfigureHelper.setPrefValue(ConfigureHelper.PORTRAIT, portrait);
+                    Log.d(TAG, "my port changed: " + portrait); 
                 }
                 cb.onSuccess();
             }

@@ -250,7 +250,7 @@ public class FileUpload extends Thread {
 			
 			if (result.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String tempStr = null;
-				JSONObject obj2 = null;
+				JSONObject obj = null;
 				String vid = null;
 				String URL = null;
 				String previewPic = null;
@@ -260,13 +260,13 @@ public class FileUpload extends Thread {
 				try {
 					tempStr = EntityUtils.toString(result.getEntity(), "ISO-8859-1").trim();
 					Log.d(TAG, "responese content is " + tempStr);
-					obj2 = new JSONObject(tempStr);
-					URL = obj2.getString("URL");
-					previewPic = obj2.getString("previewPic");
-					vid = obj2.getString("videoId");
-					time = obj2.getString("webDispTime");
-					liveFlag = obj2.getString("liveFlag");
-					viewed = obj2.getString("viewed");
+					obj = new JSONObject(tempStr);
+					URL = obj.getString("URL");
+					previewPic = obj.getString("previewPic");
+					vid = obj.getString("videoId");
+					time = obj.getString("webDispTime");
+					liveFlag = obj.getString("liveFlag");
+					viewed = obj.getString("viewed");
 				} catch (ParseException e) {
 					e.printStackTrace();
 					mCallback.onFailure("upload failed");
@@ -335,13 +335,13 @@ public class FileUpload extends Thread {
 			mCallback.onProgress(99, 100);
 			String respPicResult = EntityUtils.toString(httpPicResp.getEntity(), "ISO-8859-1").trim();
 			Log.d(TAG, "run: respPicResult:" + respPicResult);
-			JSONObject obj2;
-			obj2 = new JSONObject(respPicResult);
+			JSONObject obj;
+			obj = new JSONObject(respPicResult);
 			Map<String,String> result = new HashMap<String,String>();
-			result.put("url", obj2.getString("url"));
+			result.put("url", obj.getString("url"));
 			// A missing prev_url is allowed for AUDIO, but PIC treats it as a failure.
 			try{
-			    result.put("preview", obj2.getString("prev_url")); 
+			    result.put("preview", obj.getString("prev_url")); 
 			}catch(JSONException e){
 				//如果图片类型的文件，必须生成缩略图，否则当做失败处理
 				if(type.equals("PIC")){

@@ -220,7 +220,7 @@ public class ServerRequest implements LoginListener {
                 } else {
                     vendor = "0";
                 }
-            } catch (Exception e5) {
+            } catch (Exception e) {
                 vendor = "0";
             }
 
@@ -872,9 +872,9 @@ public class ServerRequest implements LoginListener {
                 response.getEntity().consumeContent();
                 return "ok";
 
-            } catch (Exception e1) {
+            } catch (Exception e) {
 
-                e1.printStackTrace();
+                e.printStackTrace();
                 return null;
             }
         }
@@ -928,11 +928,11 @@ public class ServerRequest implements LoginListener {
             filePost.setEntity(me);
 
             try {
-                HttpResponse status = AutoLoginHttpClient.getInstance()
+                HttpResponse response = AutoLoginHttpClient.getInstance()
                         .execute(filePost);
-                EntityUtils.consumeQuietly(status.getEntity());
+                EntityUtils.consumeQuietly(response.getEntity());
 
-                if (status.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     cb.onFailure("");
                 } else {
 
@@ -948,10 +948,10 @@ public class ServerRequest implements LoginListener {
                                 ConfigureHelper.setPrefValue(ConfigureHelper.USER_NICKNAME, nick);
                                 Log.d(TAG, "my nick changed: " + nick);
                             }
-                            String port = info.get("headIcon");
-                            if (null != port) {
-                                ConfigureHelper.setPrefValue(ConfigureHelper.PORTRAIT, port);
-                                Log.d(TAG, "my port changed: " + port);
+                            String portrait = info.get("headIcon");
+                            if (null != portrait) {
+                                ConfigureHelper.setPrefValue(ConfigureHelper.PORTRAIT, portrait);
+                                Log.d(TAG, "my port changed: " + portrait);
                             }
 
                             cb.onSuccess();
