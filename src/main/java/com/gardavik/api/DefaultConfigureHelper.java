@@ -156,12 +156,12 @@ public class DefaultConfigureHelper extends ConfigureHelper {
             setPrefValue(IM_HOST, IM);
         } else if(null != hostname) {
             setPrefValue(IM_HOST, hostname);
-        };
+        }
 
     }
 
     private void updatePort(String serverPort){
-        hostname = getPref(SERVER_IP, default_server);;
+        hostname = getPref(SERVER_IP, default_server);
         PORT = Integer.parseInt(serverPort);
         httpHost = new HttpHost(hostname, PORT);
         baseURL = PROTOCAL + hostname + ":" + PORT + application_name;
